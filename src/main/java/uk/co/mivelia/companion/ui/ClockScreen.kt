@@ -50,10 +50,10 @@ fun clockFrame(layout: Int, colour: Int): Bitmap {
     // even across midnight.
     val now = Date()
     return when (layout) {
-        0 -> Frames.text(listOf(now.fmt("HH:mm")), colour, size = 18f)
-        1 -> Frames.text(listOf(now.fmt("HH:mm:ss")), colour, size = 11f)
-        2 -> Frames.text(listOf(now.fmt("HH:mm"), now.fmt("dd MMM")), colour, size = 11f)
-        else -> Frames.text(listOf(now.fmt("EEE"), now.fmt("HH:mm:ss")), colour, size = 10f)
+        0 -> Frames.text(listOf(now.fmt("HH:mm")), colour, px = 18f)
+        1 -> Frames.text(listOf(now.fmt("HH:mm:ss")), colour, px = 11f)
+        2 -> Frames.text(listOf(now.fmt("HH:mm"), now.fmt("dd MMM")), colour, px = 11f)
+        else -> Frames.text(listOf(now.fmt("EEE"), now.fmt("HH:mm:ss")), colour, px = 10f)
     }
 }
 
@@ -118,7 +118,7 @@ fun ClockScreen(vm: DisplayViewModel) {
                     // On the panel the running clock is told the new layout; a running stream
                     // is restarted with it.
                     if (onPanel) vm.send("clock $idx")
-                    else if (streaming == true) vm.startStream(interval = 2) { clockFrame(layout, colour) }
+                    else if (streaming == true) vm.startStream(fps = 2) { clockFrame(layout, colour) }
                 })
                 Text(name)
             }
@@ -129,11 +129,11 @@ fun ClockScreen(vm: DisplayViewModel) {
         Spacer(Modifier.height(8.dp))
         // Only the low 24 bits are sent and alpha is dropped. For example, the default 0xFFFFA500
         // becomes "rgb 255 165 0".
-        ColourPicker(colour, {
+        ColourPicker(colour, onPick = {
             colour = it
             // On the panel the layout command carries no colour, so this is a separate `rgb`.
             if (onPanel) vm.send("rgb ${it shr 16 and 0xff} ${it shr 8 and 0xff} ${it and 0xff}")
-            else if (streaming == true) vm.startStream(interval = 2) { clockFrame(layout, colour) }
+            else if (streaming == true) vm.startStream(fps = 2) { clockFrame(layout, colour) }
         })
 
         Spacer(Modifier.height(20.dp))
@@ -151,7 +151,7 @@ fun ClockScreen(vm: DisplayViewModel) {
         // Starting is disabled unless the panel is known to be reachable. Stopping is always
         // allowed.
         if (streaming != true) {
-            Button({ vm.startStream(interval = 2) { clockFrame(layout, colour) } },
+            Button({ vm.startStream(fps = 2) { clockFrame(layout, colour) } },
                 Modifier.fillMaxWidth(), enabled = lan == true) { Text("Start the clock") }
         } else {
             Button({ vm.stopStream() }, Modifier.fillMaxWidth()) { Text("Stop the clock") }

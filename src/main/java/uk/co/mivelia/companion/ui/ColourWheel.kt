@@ -123,7 +123,7 @@ fun ColourWheel(colour: Int, onPick: (Int) -> Unit, modifier: Modifier = Modifie
 
 /** Quick-pick swatches with a More/Less button that reveals the full wheel. */
 @Composable
-fun ColourPicker(colour: Int, onPick: (Int) -> Unit, modifier: Modifier = Modifier) {
+fun ColourPicker(colour: Int, modifier: Modifier = Modifier, onPick: (Int) -> Unit) {
     var expanded by remember { mutableStateOf(false) }
     Column(modifier = modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Quick-pick swatches.

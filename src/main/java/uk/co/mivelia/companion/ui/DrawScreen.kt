@@ -52,7 +52,7 @@ import uk.co.mivelia.companion.Frames
  *
  * The canvas on screen is an enlarged view of the panel and strokes are
  * mapped back to panel coordinates before they are painted. The canvas
- * bitmap is always exactly [Frames.w]x[Frames.h] so what you draw is what
+ * bitmap is always exactly [Frames.W]x[Frames.H] so what you draw is what
  * gets shown.
  *
  * Pushing each segment as its own message would flood the board, so
@@ -64,8 +64,8 @@ fun DrawScreen(model: DisplayViewModel) {
     val lanReachable by model.lanReachable.collectAsState()
 
     // The bitmap is rebuilt if the panel size changes, and it starts opaque black.
-    val bitmap = remember(Frames.w, Frames.h) {
-        Bitmap.createBitmap(Frames.w, Frames.h, Bitmap.Config.ARGB_8888).apply {
+    val bitmap = remember(Frames.W, Frames.H) {
+        Bitmap.createBitmap(Frames.W, Frames.H, Bitmap.Config.ARGB_8888).apply {
             Canvas(this).drawColor(0xFF000000.toInt())
         }
     }
@@ -91,9 +91,9 @@ fun DrawScreen(model: DisplayViewModel) {
         // dividing by zero.
         if (canvasW == 0 || canvasH == 0) return null
         // A drag can leave the view, and a touch can land exactly on the far edge, so clamp to the
-        // border pixel. For example, x = 500 on a 1000 px wide canvas maps to column Frames.w / 2.
-        return (x / canvasW * Frames.w).toInt().coerceIn(0, Frames.w - 1) to
-            (y / canvasH * Frames.h).toInt().coerceIn(0, Frames.h - 1)
+        // border pixel. For example, x = 500 on a 1000 px wide canvas maps to column Frames.W / 2.
+        return (x / canvasW * Frames.W).toInt().coerceIn(0, Frames.W - 1) to
+            (y / canvasH * Frames.H).toInt().coerceIn(0, Frames.H - 1)
     }
 
     // A square dab reaching brush - 1 pixels either side of (x,y),
@@ -105,7 +105,7 @@ fun DrawScreen(model: DisplayViewModel) {
         for (dy in -r..r) for (dx in -r..r) {
             val px = x + dx
             val py = y + dy
-            if (px in 0 until Frames.w && py in 0 until Frames.h) canvas.drawPoint(px.toFloat(), py.toFloat(), paint)
+            if (px in 0 until Frames.W && py in 0 until Frames.H) canvas.drawPoint(px.toFloat(), py.toFloat(), paint)
         }
     }
 

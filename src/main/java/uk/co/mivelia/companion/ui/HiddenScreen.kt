@@ -288,7 +288,7 @@ fun HiddenScreen(vm: DisplayViewModel, onHide: () -> Unit) {
                 // The thumbnail box takes the panel's aspect ratio.
                 Box(
                     modifier = Modifier.width(64.dp)
-                        .aspectRatio((Frames.w.toFloat() / Frames.h).coerceIn(0.25f, 4f))
+                        .aspectRatio((Frames.W.toFloat() / Frames.H).coerceIn(0.25f, 4f))
                         .clip(RoundedCornerShape(4.dp)).background(Color.Black),
                 ) {
                     // Until its thumbnail has loaded, the box stays plain black.

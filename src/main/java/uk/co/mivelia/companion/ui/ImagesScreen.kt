@@ -5,14 +5,20 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
@@ -35,6 +41,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import uk.co.mivelia.companion.DisplayViewModel
@@ -332,3 +343,21 @@ private val ANIMATIONS = listOf(
     "Eyes" to "they look around and blink - in the ink colour below",
     "Hazard" to "amber chevrons sweeping outward",
 )
+
+/** A card file's thumbnail at the panel's shape; plain black until it has loaded. */
+@Composable
+private fun SdThumbnail(name: String, thumbs: Map<String, Bitmap>) {
+    Box(
+        Modifier.width(64.dp)
+            .aspectRatio((Frames.W.toFloat() / Frames.H).coerceIn(0.25f, 4f))
+            .clip(RoundedCornerShape(4.dp)).background(Color.Black),
+    ) {
+        thumbs[name]?.let {
+            Image(
+                bitmap = it.asImageBitmap(), contentDescription = "thumbnail of $name",
+                modifier = Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds,
+                filterQuality = FilterQuality.None,
+            )
+        }
+    }
+}

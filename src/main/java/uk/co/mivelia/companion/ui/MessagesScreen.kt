@@ -131,7 +131,7 @@ fun MessagesScreen(vm: DisplayViewModel) {
         // example, 0xFFFFA500 becomes "rgb 255 165 0".
         ColourPicker(
             colour = colour,
-            onColourChange = { c -> colour = c
+            onPick = { c -> colour = c
                 vm.send("rgb ${(c shr 16) and 0xFF} ${(c shr 8) and 0xFF} ${c and 0xFF}") },
         )
         Spacer(Modifier.height(20.dp))

@@ -149,8 +149,8 @@ fun ConnectScreen(vm: DisplayViewModel) {
             LazyColumn(Modifier.fillMaxWidth()) {
                 items(scanResults) { result ->
                     ElevatedCard(
-                        Modifier.fillMaxWidth(),
-                        onClick = { vm.connect(result.device) },
+                        modifier = Modifier.fillMaxWidth(),
+                        onClick = { vm.connect(result.device.address) },
                     ) {
                         Column(Modifier.padding(16.dp)) {
                             // The scan record or its name can be null when the advertisement

@@ -276,7 +276,7 @@ fun SetupScreen(vm: DisplayViewModel) {
         Spacer(Modifier.height(16.dp))
         Text("This app", style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(8.dp))
-        UpdateCard(embedded = true)
+        UpdateCard(showStatus = true)
         Spacer(Modifier.height(24.dp))
     }
 }
