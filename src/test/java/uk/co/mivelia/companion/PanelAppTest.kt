@@ -1,5 +1,12 @@
 package uk.co.mivelia.companion
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.hasText
@@ -16,12 +23,35 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothGatt
 import stubs.PanelStub
 
-/** Runs MainActivity against the panel stand-in in stubs/ on 127.0.0.2, port 80. */
+/** Records every write the app makes to the panel's characteristic, one after another. */
+@Implements(BluetoothGatt::class)
+class RecordingGatt : ShadowBluetoothGatt() {
+    @Implementation
+    public override fun writeCharacteristic(c: BluetoothGattCharacteristic): Boolean {
+        writes.add(c.value.copyOf())
+        return super.writeCharacteristic(c)
+    }
+
+    companion object {
+        val writes = mutableListOf<ByteArray>()
+    }
+}
+
+/**
+ * Runs MainActivity against the panel stand-in in stubs/ on 127.0.0.2, port 80; over Bluetooth,
+ * Robolectric's shadows are the radio and the stand-in's answers come back as notifications.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [RecordingGatt::class])
 abstract class PanelAppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -31,15 +61,22 @@ abstract class PanelAppTest {
     lateinit var scenario: ActivityScenario<MainActivity>
     lateinit var vm: DisplayViewModel
     val app: Context get() = ApplicationProvider.getApplicationContext()
+    val adapter: BluetoothAdapter
+        get() = app.getSystemService(BluetoothManager::class.java)!!.adapter.also { shadowOf(it).setState(BluetoothAdapter.STATE_ON) }
 
     /** Starts the app; with [onWifi] the panel's address and token are already saved. */
     fun launch(onWifi: Boolean = true) {
+        // The view model factory is a process-wide singleton holding the first test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        RecordingGatt.writes.clear()
         if (onWifi) {
             app.getSharedPreferences("thedisplay", Context.MODE_PRIVATE).edit()
                 .putString("host", panel.address).putString("token", token).commit()
         }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { vm = ViewModelProvider(it)[DisplayViewModel::class.java] }
+        advance(50)
         if (onWifi) until { vm.lanReachable.value }
     }
 
@@ -55,7 +92,15 @@ abstract class PanelAppTest {
         compose.waitForIdle()
     }
 
-    fun until(timeoutMs: Long = 10_000, cond: () -> Boolean) = compose.waitUntil(timeoutMs) { cond() }
+    /** Waits for [cond], letting the main looper's clock run meanwhile. */
+    fun until(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "still waiting after $timeoutMs ms" }
+            Thread.sleep(5)
+            advance(10)
+        }
+    }
 
     fun tap(text: String) {
         until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
@@ -71,4 +116,46 @@ abstract class PanelAppTest {
     }
 
     fun sent(cmd: String) = until { panel.commands.contains(cmd) }
+
+    // ---- Bluetooth ----
+    lateinit var gatt: BluetoothGatt
+    private lateinit var tx: BluetoothGattCharacteristic
+    private var answered = 0
+
+    /** The panel at [address] answering the app's connection with the panel's UART service. */
+    fun linkBle(address: String = "AA:BB:CC:DD:EE:01") {
+        val device = adapter.getRemoteDevice(address)
+        until { shadowOf(device).bluetoothGatts.isNotEmpty() }
+        gatt = shadowOf(device).bluetoothGatts.last()
+        val service = BluetoothGattService(BleClient.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        tx = BluetoothGattCharacteristic(BleClient.TX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        tx.addDescriptor(BluetoothGattDescriptor(BleClient.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE))
+        service.addCharacteristic(tx)
+        service.addCharacteristic(BluetoothGattCharacteristic(
+            BleClient.RX, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
+        Shadow.extract<ShadowBluetoothGatt>(gatt).addDiscoverableService(service)
+        Shadow.extract<ShadowBluetoothGatt>(gatt).allowCharacteristicNotification(tx)
+        answered = 0
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        until { vm.ble.connected.value }
+    }
+
+    /** The lines written over Bluetooth so far. */
+    fun bleLines(): List<String> =
+        String(RecordingGatt.writes.fold(ByteArray(0)) { a, b -> a + b }).split('\n').dropLast(1)
+
+    /** The panel notifies [text]. */
+    @Suppress("DEPRECATION")
+    fun notify(text: String) {
+        tx.value = text.toByteArray()
+        vm.ble.gattCallback.onCharacteristicChanged(gatt, tx)
+        compose.waitForIdle()
+    }
+
+    /** The panel answers every line written since the last call, as notifications. */
+    fun answerBle() {
+        val lines = bleLines()
+        for (l in lines.drop(answered)) notify(panel.answer(l) + "\n")
+        answered = lines.size
+    }
 }
