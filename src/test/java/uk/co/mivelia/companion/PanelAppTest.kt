@@ -12,8 +12,9 @@ import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -104,9 +105,7 @@ abstract class PanelAppTest {
 
     fun tap(text: String) {
         until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-        val node = compose.onNodeWithText(text)
-        runCatching { node.performScrollTo() }   // screens that do not scroll have nothing to scroll
-        node.performClick()
+        compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 
