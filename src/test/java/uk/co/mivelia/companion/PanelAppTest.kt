@@ -7,7 +7,13 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,6 +24,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Rule
@@ -97,7 +104,7 @@ abstract class PanelAppTest {
     fun until(timeoutMs: Long = 10_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "still waiting after $timeoutMs ms" }
+            check(System.currentTimeMillis() < end) { "still waiting after $timeoutMs ms; the panel had ${panel.commands} and ${panel.msgs}" }
             Thread.sleep(5)
             advance(10)
         }
@@ -115,6 +122,26 @@ abstract class PanelAppTest {
     }
 
     fun sent(cmd: String) = until { panel.commands.contains(cmd) }
+
+    /** Answers the activity the app started for a result (a picker, the recogniser) with [data]. */
+    fun respond(data: Intent) = scenario.onActivity { a ->
+        val started = generateSequence { shadowOf(a).nextStartedActivityForResult }
+            .first { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, data)
+    }
+
+    /** A picture file for the pickers: white, [w] by [h]. */
+    fun photo(w: Int, h: Int): Intent {
+        val f = File(app.cacheDir, "photo.png")
+        f.outputStream().use {
+            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        return Intent().setData(Uri.fromFile(f))
+    }
+
+    /** The stand-in's frame, as a bitmap. */
+    fun frame(): Bitmap = Frames.fromRgb565(panel.frame!!)!!
 
     // ---- Bluetooth ----
     lateinit var gatt: BluetoothGatt

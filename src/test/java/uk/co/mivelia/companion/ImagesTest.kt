@@ -1,0 +1,105 @@
+package uk.co.mivelia.companion
+
+import android.graphics.Color
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class ImagesTest : PanelAppTest() {
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun open() {
+        launch()
+        tab("Images")
+    }
+
+    @Test
+    fun builtInPicturesAndAPhotoReachThePanel() {
+        open()
+        tap("Union Jack")
+        until { panel.frame != null }
+        assertEquals(Color.rgb(0, 32, 106), frame().getPixel(5, 5))   // the flag's blue through RGB565
+        panel.frame = null
+        tap("Arcane")
+        until { panel.frame != null }
+        assertEquals(Color.rgb(0, 230, 255), frame().getPixel(32, 16))   // tinted cyan
+        assertEquals(Color.BLACK, frame().getPixel(0, 0))
+        panel.frame = null
+        tap("R")   // the logo colour
+        until { panel.frame != null }
+        assertEquals(Color.RED, frame().getPixel(32, 16))
+
+        // A 4:3 photo: cropped it fills the panel, fitted it leaves black bars at the sides.
+        panel.frame = null
+        tap("Choose an image file")
+        respond(photo(640, 480))
+        until { panel.frame != null }
+        assertEquals(Color.WHITE, frame().getPixel(1, 16))
+        panel.frame = null
+        tap("Fill")
+        tap("Choose an image file")
+        respond(photo(640, 480))
+        until { panel.frame != null }
+        assertEquals(Color.BLACK, frame().getPixel(1, 16))
+        assertEquals(Color.WHITE, frame().getPixel(32, 16))
+    }
+
+    @Test
+    fun theCardIsReadShownPlayedAndDeleted() {
+        panel.card["sunset.bmp"] = ByteArray(64 * 32 * 2) { if (it % 2 == 0) 0xF8.toByte() else 0 }
+        panel.cardTimes["sunset.bmp"] = 1_700_000_000L
+        panel.card["cat.bmp"] = ByteArray(64 * 32 * 2)
+        panel.cardTimes["cat.bmp"] = 1_700_000_001L
+        open()
+        tap("Read card")
+        until { vm.log.value.contains("> sd rescan   [wifi]") && vm.busy.value == null }
+        until { shown("sunset.bmp") }
+        until { compose.onAllNodesWithContentDescription("thumbnail of sunset.bmp").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("sd: 2 files").assertExists()
+        tap("Slideshow")
+        sent("sd play 8")
+        tap("Stop")
+        sent("sd stop")
+        compose.onAllNodesWithText("Show")[0].performSemanticsAction(SemanticsActions.OnClick)
+        sent("sd show sunset.bmp")
+        assertEquals(Color.RED, vm.predicted.value!!.getPixel(3, 3))
+        compose.onAllNodesWithText("Delete")[0].performSemanticsAction(SemanticsActions.OnClick)
+        sent("sd delete sunset.bmp")
+        until { !shown("sunset.bmp") && shown("cat.bmp") }
+    }
+
+    @Test
+    fun theCurrentStillGoesOnTheCardUnderTheSuggestedName() {
+        open()
+        tap("Union Jack")
+        tap("Upload as img01.bmp")
+        until { panel.card.containsKey("img01.bmp") }
+        until { shown("img01.bmp") }
+        until { compose.onAllNodesWithContentDescription("thumbnail of img01.bmp").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(shown("Upload as img02.bmp"))
+        compose.onNode(hasSetTextAction() and hasText("File name")).performTextReplacement("img01")
+        until { shown("Already on the card - uploading will replace it") }
+    }
+
+    @Test
+    fun animationsRunOnThePanelAndEyesTakeAColour() {
+        open()
+        tap("Fire")
+        sent("anim 0")
+        assertTrue(!shown("Eye colour"))
+        tap("Eyes")
+        sent("anim 5")
+        until { shown("Eye colour") }
+        compose.onAllNodesWithText("W")[1].performSemanticsAction(SemanticsActions.OnClick)
+        sent("rgb 255 255 255")
+    }
+}
