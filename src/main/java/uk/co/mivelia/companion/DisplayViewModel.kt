@@ -698,8 +698,12 @@ class DisplayViewModel(app: Application) : AndroidViewModel(app) {
     fun wifiSta(ssid: String, pass: String) = send("wifi home ${q(ssid)} $pass")
     fun wifiAp(ssid: String, pass: String) = send("wifi ap ${q(ssid)} $pass")
     // Marking the LAN unreachable right away sends the next commands over Bluetooth without
-    // waiting for a probe.
-    fun wifiOff() { send("wifi off"); repo.forgetLan(); lanReachable.value = false }
+    // waiting for a probe. The LAN is forgotten once "wifi off" has gone out, so it can go over it.
+    fun wifiOff() {
+        val off = send("wifi off")
+        lanReachable.value = false
+        viewModelScope.launch { off.join(); repo.forgetLan() }
+    }
     // Ask for the panel's info and Wi-Fi state, then re-probe reachability once
     // the replies have landed.
     fun refreshInfo() = viewModelScope.launch {
