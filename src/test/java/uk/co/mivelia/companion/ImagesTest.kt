@@ -7,8 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -69,10 +67,10 @@ class ImagesTest : PanelAppTest() {
         sent("sd play 8")
         tap("Stop")
         sent("sd stop")
-        compose.onAllNodesWithText("Show")[0].performSemanticsAction(SemanticsActions.OnClick)
+        tap("Show")
         sent("sd show sunset.bmp")
         assertEquals(Color.RED, vm.predicted.value!!.getPixel(3, 3))
-        compose.onAllNodesWithText("Delete")[0].performSemanticsAction(SemanticsActions.OnClick)
+        tap("Delete")
         sent("sd delete sunset.bmp")
         until { !shown("sunset.bmp") && shown("cat.bmp") }
     }
@@ -99,7 +97,7 @@ class ImagesTest : PanelAppTest() {
         tap("Eyes")
         sent("anim 5")
         until { shown("Eye colour") }
-        compose.onAllNodesWithText("W")[1].performSemanticsAction(SemanticsActions.OnClick)
+        tap("W", 1)   // the eye colour, after the logo colour
         sent("rgb 255 255 255")
     }
 }

@@ -67,7 +67,7 @@ class MessagesTest : PanelAppTest() {
         compose.onNodeWithText("Saved on the display").assertExists()
         compose.onAllNodesWithContentDescription("Move up")[5].performSemanticsAction(SemanticsActions.OnClick)
         until { panel.msgs[4] == "NEW ONE" }
-        compose.onAllNodesWithText("Delete")[0].performSemanticsAction(SemanticsActions.OnClick)
+        tap("Delete")
         until { panel.msgs.size == 5 && "HELLO" !in panel.msgs }
         assertEquals(vm.messages.value, panel.msgs)
     }

@@ -110,9 +110,10 @@ abstract class PanelAppTest {
         }
     }
 
-    fun tap(text: String) {
-        until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    /** Clicks the [index]th node showing [text]. */
+    fun tap(text: String, index: Int = 0) {
+        until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size > index }
+        compose.onAllNodes(hasText(text))[index].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 
