@@ -78,6 +78,7 @@ abstract class PanelAppTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
         RecordingGatt.writes.clear()
+        Frames.setPanelSize(64, 32)   // a new process starts at the default size
         if (onWifi) {
             app.getSharedPreferences("thedisplay", Context.MODE_PRIVATE).edit()
                 .putString("host", panel.address).putString("token", token).commit()
