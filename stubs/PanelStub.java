@@ -79,6 +79,11 @@ public class PanelStub {
 
     public void stop() {
         if (server != null) server.stop(0);
+        server = null;
+    }
+
+    public boolean isRunning() {
+        return server != null;
     }
 
     private int width() { return rotation % 180 == 0 ? 64 : 32; }

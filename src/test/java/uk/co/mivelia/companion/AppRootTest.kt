@@ -1,5 +1,7 @@
 package uk.co.mivelia.companion
 
+import android.Manifest
+import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,6 +16,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import stubs.PanelStub
 
 class AppRootTest : PanelAppTest() {
 
@@ -24,6 +28,12 @@ class AppRootTest : PanelAppTest() {
     @Test
     fun opensOnTheConnectScreenAndEntersTheTabsOverWifi() {
         launch(onWifi = false)
+        scenario.onActivity { a ->
+            val asked = shadowOf(a).nextStartedActivityForResult.intent
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.action)
+            assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
+                asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList())
+        }
         compose.onNodeWithText("Looking for a panel over Bluetooth").assertIsDisplayed()
         tap("Enter details by hand")
         field("Address and port").performTextReplacement("127.0.0.999")
@@ -43,6 +53,20 @@ class AppRootTest : PanelAppTest() {
     }
 
     @Test
+    fun reconnectOverWifiReachesTheLastSeenPanel() {
+        panel.stop()
+        launch()   // the address is saved, the panel is not answering
+        compose.onNodeWithText("Last seen at 127.0.0.2").assertExists()
+        val back = PanelStub(panel.address, token).start()
+        try {
+            tap("Reconnect over wifi")
+            until { shown("Messages") }
+        } finally {
+            back.stop()
+        }
+    }
+
+    @Test
     fun theChipNamesTheLinksAndTheSheetSwitchesToBluetoothOnly() {
         launch()
         compose.onNodeWithText("wifi").assertIsDisplayed()
@@ -58,6 +82,8 @@ class AppRootTest : PanelAppTest() {
         until { bleLines().contains("clock 2") }
         assertFalse(panel.commands.contains("clock 2"))
         until { shown("Last command went over: Bluetooth") }
+        tap("Disconnect")
+        until { !vm.ble.connected.value && shown("wifi") }
     }
 
     @Test

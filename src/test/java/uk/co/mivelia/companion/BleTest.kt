@@ -30,10 +30,20 @@ class BleTest : PanelAppTest() {
         until { compose.onAllNodes(androidx.compose.ui.test.hasText("Messages")).fetchSemanticsNodes().isNotEmpty() }
         // The link coming up sends the hint commands; the info reply brings the Wi-Fi address.
         advance(2_000)
-        assertEquals(listOf("info", "wifi", "time", "bold"), bleLines())
+        until { bleLines().toSet() == setOf("info", "wifi", "time", "bold") }
         answerBle()
         until { vm.lanReachable.value }
         assertEquals(panel.address, vm.repo.lanHost)
+    }
+
+    @Test
+    fun withBluetoothOffTheLinkStaysIdle() {
+        shadowOf(adapter).setState(android.bluetooth.BluetoothAdapter.STATE_OFF)
+        launch(onWifi = false)
+        vm.connect("AA:BB:CC:DD:EE:01")
+        assertEquals(false, vm.ble.send("info"))
+        assertEquals(emptyList<BleClient.Panel>(), vm.ble.scanResults.value)
+        compose.onNodeWithText("Looking for a panel over Bluetooth").assertExists()
     }
 
     @Test

@@ -44,6 +44,15 @@ class JoinTest : PanelAppTest() {
     }
 
     @Test
+    fun theReachabilityProbeNoticesThePanelGoingAway() {
+        launch()
+        panel.stop()
+        advance(30_000)
+        until { !vm.lanReachable.value }
+        until { compose.onAllNodesWithText("Looking for a panel over Bluetooth").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun timeNotSetOverBluetoothSetsThePanelsTime() {
         overBluetooth()
         notify("time not set\n")

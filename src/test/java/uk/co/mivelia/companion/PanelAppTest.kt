@@ -86,7 +86,7 @@ abstract class PanelAppTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { vm = ViewModelProvider(it)[DisplayViewModel::class.java] }
         advance(50)
-        if (onWifi) until { vm.lanReachable.value }
+        if (onWifi && panel.isRunning()) until { vm.lanReachable.value }
     }
 
     @After
