@@ -62,6 +62,19 @@ class JoinTest : PanelAppTest() {
     }
 
     @Test
+    fun theCardIsListedOverBluetooth() {
+        panel.card["sunset.bmp"] = ByteArray(4096)
+        panel.cardTimes["sunset.bmp"] = 1_700_000_000L
+        overBluetooth()
+        tab("Images")
+        tap("Read card")
+        until { bleLines().contains("sd list") }
+        answerBle()
+        until { compose.onAllNodesWithText("sunset.bmp").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf(SdEntry("sunset.bmp", 4096, 1_700_000_000L)), vm.sdEntries.value)
+    }
+
+    @Test
     fun networksScannedOverBluetoothFillTheList() {
         panel.networks.addAll(listOf("Home:-50:secure", "Cafe Free:-70:open"))
         overBluetooth()
