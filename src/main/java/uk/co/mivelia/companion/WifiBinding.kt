@@ -13,6 +13,7 @@ import javax.net.SocketFactory
 object WifiBinding {
 
     // The Wi-Fi network to bind to: one exists and the default network is not it.
+    @Suppress("DEPRECATION")   // allNetworks: every network, not only the default
     private fun wifi(context: Context): Network? {
         val cm = context.getSystemService(ConnectivityManager::class.java) ?: return null
         fun isWifi(n: Network?) =
