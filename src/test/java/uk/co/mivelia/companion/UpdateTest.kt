@@ -42,7 +42,7 @@ class UpdateTest : PanelAppTest() {
         var started: Intent? = null
         until { installer()?.also { started = it } != null }
         assertEquals("content://uk.co.mivelia.companion.files/updates/update.apk", started!!.data.toString())
-        assertArrayEquals(apk.readBytes(), app.contentResolver.openInputStream(started!!.data)!!.readBytes())
+        assertArrayEquals(apk.readBytes(), app.contentResolver.openInputStream(started!!.data!!)!!.readBytes())
     }
 
     @Test
