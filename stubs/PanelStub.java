@@ -86,6 +86,12 @@ public class PanelStub {
         return server != null;
     }
 
+    /** Puts a file on the card. */
+    public synchronized void store(String name, byte[] bytes, long mtime) {
+        card.put(name, bytes);
+        cardTimes.put(name, mtime);
+    }
+
     private int width() { return rotation % 180 == 0 ? 64 : 32; }
     private int height() { return rotation % 180 == 0 ? 32 : 64; }
 
@@ -188,8 +194,7 @@ public class PanelStub {
             case "/sdput": {
                 String name = q.getOrDefault("name", "img");
                 if (!name.endsWith(".bmp")) name += ".bmp";
-                card.put(name, body);
-                cardTimes.put(name, System.currentTimeMillis() / 1000);
+                store(name, body, System.currentTimeMillis() / 1000);
                 return name.getBytes();
             }
             case "/sdimg":

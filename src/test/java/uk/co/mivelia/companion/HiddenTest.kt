@@ -3,15 +3,12 @@ package uk.co.mivelia.companion
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class HiddenTest : PanelAppTest() {
-
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun open() {
         app.getSharedPreferences("thedisplay", Context.MODE_PRIVATE).edit().putBoolean("hidden", true).commit()

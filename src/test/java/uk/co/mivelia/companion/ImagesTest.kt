@@ -4,7 +4,6 @@ import android.graphics.Color
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -12,8 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ImagesTest : PanelAppTest() {
-
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun open() {
         launch()
@@ -53,10 +50,8 @@ class ImagesTest : PanelAppTest() {
 
     @Test
     fun theCardIsReadShownPlayedAndDeleted() {
-        panel.card["sunset.bmp"] = ByteArray(64 * 32 * 2) { if (it % 2 == 0) 0xF8.toByte() else 0 }
-        panel.cardTimes["sunset.bmp"] = 1_700_000_000L
-        panel.card["cat.bmp"] = ByteArray(64 * 32 * 2)
-        panel.cardTimes["cat.bmp"] = 1_700_000_001L
+        panel.store("sunset.bmp", ByteArray(64 * 32 * 2) { if (it % 2 == 0) 0xF8.toByte() else 0 }, 1_700_000_000L)
+        panel.store("cat.bmp", ByteArray(64 * 32 * 2), 1_700_000_001L)
         open()
         tap("Read card")
         until { vm.log.value.contains("> sd rescan   [wifi]") && vm.busy.value == null }

@@ -2,7 +2,6 @@ package uk.co.mivelia.companion
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import androidx.compose.ui.test.onAllNodesWithText
 import java.util.Base64
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -49,7 +48,7 @@ class JoinTest : PanelAppTest() {
         panel.stop()
         advance(30_000)
         until { !vm.lanReachable.value }
-        until { compose.onAllNodesWithText("Looking for a panel over Bluetooth").fetchSemanticsNodes().isNotEmpty() }
+        until { shown("Looking for a panel over Bluetooth") }
     }
 
     @Test
@@ -63,14 +62,13 @@ class JoinTest : PanelAppTest() {
 
     @Test
     fun theCardIsListedOverBluetooth() {
-        panel.card["sunset.bmp"] = ByteArray(4096)
-        panel.cardTimes["sunset.bmp"] = 1_700_000_000L
+        panel.store("sunset.bmp", ByteArray(4096), 1_700_000_000L)
         overBluetooth()
         tab("Images")
         tap("Read card")
         until { bleLines().contains("sd list") }
         answerBle()
-        until { compose.onAllNodesWithText("sunset.bmp").fetchSemanticsNodes().isNotEmpty() }
+        until { shown("sunset.bmp") }
         assertEquals(listOf(SdEntry("sunset.bmp", 4096, 1_700_000_000L)), vm.sdEntries.value)
     }
 
@@ -82,7 +80,7 @@ class JoinTest : PanelAppTest() {
         tap("Scan for networks")
         until { bleLines().contains("wifi scan") }
         answerBle()
-        until { compose.onAllNodesWithText("Cafe Free").fetchSemanticsNodes().isNotEmpty() }
+        until { shown("Cafe Free") }
         assertEquals(listOf(DisplayViewModel.Net("Home", -50, false), DisplayViewModel.Net("Cafe Free", -70, true)),
             vm.networks.value)
         assertEquals(false, vm.scanning.value)

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
@@ -54,7 +53,7 @@ class MessagesTest : PanelAppTest() {
         sent("rgb 0 255 0")
         tap("Dictate")
         respond(Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("back in 5 minutes; ok?", "other")))
-        until { compose.onAllNodesWithText("BACK IN 5 MINUTES OK?").fetchSemanticsNodes().isNotEmpty() }
+        until { shown("BACK IN 5 MINUTES OK?") }
     }
 
     @Test

@@ -111,6 +111,8 @@ abstract class PanelAppTest {
         }
     }
 
+    fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
     /** Clicks the [index]th node showing [text]. */
     fun tap(text: String, index: Int = 0) {
         until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size > index }

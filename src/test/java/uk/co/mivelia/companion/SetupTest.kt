@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
@@ -15,8 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SetupTest : PanelAppTest() {
-
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun open() {
         launch()
@@ -55,8 +52,7 @@ class SetupTest : PanelAppTest() {
 
     @Test
     fun eraseAndFormatRunOnlyOnceTheirDialogsConfirm() {
-        panel.card["a.bmp"] = ByteArray(4)
-        panel.cardTimes["a.bmp"] = 1L
+        panel.store("a.bmp", ByteArray(4), 1L)
         open()
         tap("Erase files")
         tap("Cancel")

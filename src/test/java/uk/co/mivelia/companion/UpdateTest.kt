@@ -1,7 +1,6 @@
 package uk.co.mivelia.companion
 
 import android.content.Intent
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import java.io.File
 import java.nio.file.Files
@@ -28,8 +27,6 @@ class UpdateTest : PanelAppTest() {
 
     @After
     fun stopFeed() { feed?.stop() }
-
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun aNewerReleaseIsDownloadedAndHandedToTheInstaller() {
