@@ -155,7 +155,7 @@ public class PanelStub {
     private String sd(String[] w) {
         String sub = w.length > 1 ? w[1] : "";
         if (sub.equals("delete") && w.length > 2) { card.remove(w[2]); cardTimes.remove(w[2]); }
-        if (sub.equals("clear")) { card.clear(); cardTimes.clear(); }
+        if (sub.equals("clear") || sub.equals("format")) { card.clear(); cardTimes.clear(); }
         if (sub.equals("list")) {
             StringBuilder s = new StringBuilder();
             int i = 1;
