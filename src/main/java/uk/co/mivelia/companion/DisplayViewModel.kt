@@ -347,6 +347,7 @@ class DisplayViewModel(app: Application) : AndroidViewModel(app) {
         send("sd clear").join()
         sdThumbs.value = emptyMap()
         thumbs.clear()
+        sdEntries.value = emptyList()   // nothing listed now, so an empty answer empties the grid
         refreshSdList()
         busy.value = null
         send("sd")
@@ -360,6 +361,7 @@ class DisplayViewModel(app: Application) : AndroidViewModel(app) {
         delay(500)
         sdThumbs.value = emptyMap()
         thumbs.clear()
+        sdEntries.value = emptyList()
         refreshSdList()
         busy.value = null
         send("sd")
@@ -371,6 +373,7 @@ class DisplayViewModel(app: Application) : AndroidViewModel(app) {
         sdEntries.value.firstOrNull { it.name == name }?.let { thumbs.remove(it.key) }
         send("sd delete $name").join()
         sdThumbs.value = sdThumbs.value - name
+        sdEntries.value = sdEntries.value.filter { it.name != name }
         refreshSdList()
     }
 

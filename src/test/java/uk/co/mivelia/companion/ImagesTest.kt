@@ -68,6 +68,9 @@ class ImagesTest : PanelAppTest() {
         tap("Delete")
         sent("sd delete sunset.bmp")
         until { !shown("sunset.bmp") && shown("cat.bmp") }
+        tap("Delete")   // the last file: the card's empty answer empties the grid
+        sent("sd delete cat.bmp")
+        until { !shown("cat.bmp") && vm.repo.sdListing.isEmpty() }
     }
 
     @Test

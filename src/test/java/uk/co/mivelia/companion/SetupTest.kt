@@ -53,7 +53,11 @@ class SetupTest : PanelAppTest() {
     @Test
     fun eraseAndFormatRunOnlyOnceTheirDialogsConfirm() {
         panel.store("a.bmp", ByteArray(4), 1L)
-        open()
+        panel.store("b.bmp", ByteArray(4), 2L)
+        launch()
+        tab("Images")
+        until { shown("a.bmp") && shown("b.bmp") }
+        tab("Setup")
         tap("Erase files")
         tap("Cancel")
         tap("Format card")
@@ -65,9 +69,18 @@ class SetupTest : PanelAppTest() {
         sent("sd clear")
         assertTrue(panel.card.isEmpty())
         until { vm.busy.value == null }
+        tab("Images")   // the erased files are listed no more
+        until { !shown("a.bmp") && !shown("b.bmp") && vm.repo.sdListing.isEmpty() }
+        panel.store("c.bmp", ByteArray(4), 3L)
+        tap("Read card")
+        until { shown("c.bmp") }
+        tab("Setup")
         tap("Format card")
         tap("Format")
         sent("sd format yes")
+        until { vm.busy.value == null && panel.card.isEmpty() }
+        tab("Images")
+        until { !shown("c.bmp") }
     }
 
     @Test
