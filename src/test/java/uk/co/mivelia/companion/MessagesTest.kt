@@ -1,5 +1,6 @@
 package uk.co.mivelia.companion
 
+import android.app.Application
 import android.content.Intent
 import android.speech.RecognizerIntent
 import androidx.compose.ui.test.assertIsOn
@@ -15,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class MessagesTest : PanelAppTest() {
 
@@ -51,6 +53,10 @@ class MessagesTest : PanelAppTest() {
         compose.onNodeWithText("thicker, ~9 characters a line").assertExists()
         tap("G")
         sent("rgb 0 255 0")
+        // A phone with no speech recogniser: Dictate starts nothing and the app stays up.
+        shadowOf(app as Application).checkActivities(true)
+        tap("Dictate")
+        shadowOf(app as Application).checkActivities(false)
         tap("Dictate")
         respond(Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("back in 5 minutes; ok?", "other")))
         until { shown("BACK IN 5 MINUTES OK?") }

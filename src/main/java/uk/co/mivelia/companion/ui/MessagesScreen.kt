@@ -1,6 +1,7 @@
 package uk.co.mivelia.companion.ui
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.speech.RecognizerIntent
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -181,12 +182,12 @@ fun MessagesScreen(vm: DisplayViewModel) {
 
 /**
  * The recognised text comes back through the launcher's callback in MessagesScreen, not from this
- * function.
+ * function. A phone with no speech recogniser leaves the field as it is.
  */
 private fun dictate(launcher: ManagedActivityResultLauncher<Intent, ActivityResult>) {
     val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
         putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
         putExtra(RecognizerIntent.EXTRA_PROMPT, "Say the message")
     }
-    launcher.launch(intent)
+    try { launcher.launch(intent) } catch (_: ActivityNotFoundException) { }
 }
