@@ -1,6 +1,5 @@
 package uk.co.mivelia.companion.ui
 
-import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -35,6 +34,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -45,6 +45,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 import uk.co.mivelia.companion.DisplayViewModel
 import uk.co.mivelia.companion.Frames
 
@@ -86,6 +87,7 @@ fun HiddenScreen(vm: DisplayViewModel, onHide: () -> Unit) {
     // And again whenever Wi-Fi comes up.
     LaunchedEffect(lanOk) { if (lanOk) vm.syncHidden() }
 
+    val scope = rememberCoroutineScope()
     // The picker has to be registered during composition, before any button can launch it.
     val imageLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia(),
@@ -93,10 +95,10 @@ fun HiddenScreen(vm: DisplayViewModel, onHide: () -> Unit) {
         if (uri == null) return@rememberLauncherForActivityResult
         // Any failure opening or decoding the picked image ends as null, so nothing is uploaded
         // and no error is shown. A provider that returns no stream also ends as null.
-        val bmp = runCatching {
-            context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
-        }.getOrNull()
-        if (bmp != null) vm.uploadHiddenImage(bmp)
+        scope.launch {
+            val bmp = runCatching { decodePhoto(context, uri) }.getOrNull()
+            if (bmp != null) vm.uploadHiddenImage(bmp)
+        }
     }
 
     // Either link is enough to send commands. The hidden lists and image upload check lanOk on

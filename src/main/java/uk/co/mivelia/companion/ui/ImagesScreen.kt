@@ -37,6 +37,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
@@ -48,6 +49,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 import uk.co.mivelia.companion.DisplayViewModel
 import uk.co.mivelia.companion.Frames
 import uk.co.mivelia.companion.R
@@ -91,13 +93,15 @@ fun ImagesScreen(vm: DisplayViewModel) {
         vm.sendStill(bmp)
     }
 
+    val scope = rememberCoroutineScope()
     val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         uri?.let {
             // A cancelled picker gives a null uri. A stream that can't be opened or decoded gives
             // null too, and then nothing is shown.
-            val raw = context.contentResolver.openInputStream(it)?.use { s -> BitmapFactory.decodeStream(s) }
-                ?: return@let
-            show(Frames.fromPhoto(raw, builtInMode, brightness))
+            scope.launch {
+                val raw = decodePhoto(context, it) ?: return@launch
+                show(Frames.fromPhoto(raw, builtInMode, brightness))
+            }
         }
     }
 
