@@ -2,6 +2,7 @@ package uk.co.mivelia.companion
 
 import android.content.Intent
 import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.Lifecycle
 import java.io.File
 import java.nio.file.Files
 import org.junit.After
@@ -31,10 +32,15 @@ class UpdateTest : PanelAppTest() {
     @Test
     fun aNewerReleaseIsDownloadedAndHandedToTheInstaller() {
         release(2)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         launch(onWifi = false)
         until { shown("Update available") }
         compose.onNodeWithText("1.0  ->  1.2").assertExists()
         compose.onNodeWithText("Faster clock").assertExists()
+        // Installs allowed in the system settings: back on the card, the download is offered.
+        tap("Allow installs from here")
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         tap("Download and install")
         var started: Intent? = null
         until { installer()?.also { started = it } != null }

@@ -27,6 +27,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import kotlinx.coroutines.launch
 import uk.co.mivelia.companion.UpdateChecker
 
@@ -45,6 +47,10 @@ fun UpdateCard(showStatus: Boolean = false) {
     var checking by remember { mutableStateOf(true) }
     var failed by remember { mutableStateOf(false) }
     var working by remember { mutableStateOf(false) }
+    // Read again on each resume, so coming back from the system settings with the permission
+    // granted offers the download.
+    var canInstall by remember { mutableStateOf(UpdateChecker.canInstall(context)) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { canInstall = UpdateChecker.canInstall(context) }
 
     // Keyed on `Unit`, so the check runs once when the card enters composition and is not repeated
     // on recomposition.
@@ -80,7 +86,7 @@ fun UpdateCard(showStatus: Boolean = false) {
                 Text(text = rel.notes, style = MaterialTheme.typography.bodySmall)
             }
 
-            if (!UpdateChecker.canInstall(context)) {
+            if (!canInstall) {
                 Spacer(Modifier.height(8.dp))
                 Text(
                     text = "Android needs permission to install apps from here.",
@@ -95,8 +101,7 @@ fun UpdateCard(showStatus: Boolean = false) {
                         )
                     )
                 }) { Text("Allow installs from here") }
-                // Stops here, so the download button is only offered once installing is allowed;
-                // `canInstall` is read again on each recomposition.
+                // Stops here, so the download button is only offered once installing is allowed.
                 return@Column
             }
 
