@@ -124,9 +124,8 @@ class DisplayRepository(context: Context, val ble: BleClient) {
                 // Wait while too many lines are still queued for writing.
                 while (ble.pending() > 8) delay(15)
             }
-            // The result of this send is not checked. The call still returns true once the queue
-            // drains.
-            ble.send(if (keep) "fend" else "fend nokeep")
+            // A failed end-of-frame send leaves the frame uncommitted, so it returns false too.
+            if (!ble.send(if (keep) "fend" else "fend nokeep")) return@withContext false
             // Drain the in-flight queue before returning.
             while (ble.pending() > 0) delay(20)
             true
