@@ -107,8 +107,8 @@ class DisplayViewModel(app: Application) : AndroidViewModel(app) {
         // Every Bluetooth line is routed by LogCollector: the log, address and token, Wi-Fi,
         // time, scan, listing and status lines.
         viewModelScope.launch { ble.lines.collect(LogCollector(this@DisplayViewModel)) }
-        // Once a Bluetooth link comes up, HintCollector asks for info, wifi, time and bold.
-        viewModelScope.launch { ble.connected.collect(HintCollector(this@DisplayViewModel)) }
+        // Once a Bluetooth link comes up, ConnectedCollector asks for info, wifi, time and bold.
+        viewModelScope.launch { ble.connected.collect(ConnectedCollector(this@DisplayViewModel)) }
         // Show the stored listing before the panel answers.
         sdEntries.value = repo.sdListing
         sdFiles.value = sdEntries.value.map { it.name }

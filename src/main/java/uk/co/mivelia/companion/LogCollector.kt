@@ -11,8 +11,7 @@ class LogCollector(private val model: DisplayViewModel) : FlowCollector<String> 
     override suspend fun emit(line: String) {
         // Keeps only the newest 200 lines, so the visible log cannot grow without bound.
         model.log.value = (model.log.value + line).takeLast(200)
-        val info = model.repo.absorbInfo(line)
-        if (info) model.checkLan()
+        if (model.repo.absorbInfo(line)) model.checkLan()
         if (line.startsWith("wifi ")) model.wifiSummary.value = line
         if (line.contains("time not set")) model.setPanelTime()
         when {
