@@ -51,11 +51,11 @@ import uk.co.mivelia.companion.Frames
 
 // The hidden screen, brought back by five taps on the preview.
 
-private const val ANIM_STROBE = 7
 /**
  * Animation numbers passed to playAnim. For strobe the second argument is the rate per second, and
  * 0 stops it.
  */
+private const val ANIM_STROBE = 7
 private const val ANIM_POLICE = 8
 
 /**
@@ -106,7 +106,7 @@ fun HiddenScreen(vm: DisplayViewModel, onHide: () -> Unit) {
     val canSend = lanOk || bleOk
     // Held only in this screen and starts at 10. The panel hears the value only when the slider is
     // released or Start is pressed.
-    var strobeHzLocal by remember { mutableIntStateOf(10) }
+    var strobeHz by remember { mutableIntStateOf(10) }
 
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -131,24 +131,24 @@ fun HiddenScreen(vm: DisplayViewModel, onHide: () -> Unit) {
         Text("Strobe", style = MaterialTheme.typography.titleSmall)
         Spacer(Modifier.height(4.dp))
         Text(
-            "Full white, a short pulse against a long dark. $strobeHzLocal a second.",
+            "Full white, a short pulse against a long dark. $strobeHz a second.",
             style = MaterialTheme.typography.bodySmall,
         )
         // With 38 steps across 1..40 the slider stops only on whole numbers, which keeps toInt
         // exact. The panel is told only when the drag ends, not on every move.
         Slider(
-            value = strobeHzLocal.toFloat(),
-            onValueChange = { strobeHzLocal = it.toInt() },
+            value = strobeHz.toFloat(),
+            onValueChange = { strobeHz = it.toInt() },
             // 0 stops the strobe, so the slider starts at 1.
             valueRange = 1f..40f,
             steps = 38,
-            onValueChangeFinished = { vm.playAnim(ANIM_STROBE, strobeHzLocal) },
+            onValueChangeFinished = { vm.playAnim(ANIM_STROBE, strobeHz) },
         )
         Row {
             Button(
-                onClick = { vm.playAnim(ANIM_STROBE, strobeHzLocal) },
+                onClick = { vm.playAnim(ANIM_STROBE, strobeHz) },
                 enabled = canSend, modifier = Modifier.weight(1f),
-            ) { Text("Start at $strobeHzLocal Hz") }
+            ) { Text("Start at $strobeHz Hz") }
             Spacer(Modifier.width(8.dp))
             OutlinedButton(
                 onClick = { vm.playAnim(ANIM_STROBE, 0) },

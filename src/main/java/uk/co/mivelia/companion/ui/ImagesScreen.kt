@@ -84,7 +84,7 @@ fun ImagesScreen(vm: DisplayViewModel) {
     // The last still sent to the panel; cleared when an animation starts.
     var currentStill by remember { mutableStateOf<Bitmap?>(null) }
     var logoColour by remember { mutableIntStateOf(0xFF00E5FF.toInt()) } // cyan-ish
-    var builtInMode by remember { mutableStateOf(true) }
+    var crop by remember { mutableStateOf(true) }
     var brightness by remember { mutableFloatStateOf(1.0f) }
 
     fun show(bmp: Bitmap) {
@@ -100,7 +100,7 @@ fun ImagesScreen(vm: DisplayViewModel) {
             // null too, and then nothing is shown.
             scope.launch {
                 val raw = decodePhoto(context, it) ?: return@launch
-                show(Frames.fromPhoto(raw, builtInMode, brightness))
+                show(Frames.fromPhoto(raw, crop, brightness))
             }
         }
     }
@@ -194,11 +194,10 @@ fun ImagesScreen(vm: DisplayViewModel) {
         Spacer(Modifier.height(12.dp))
         Text("Put this picture on the card", style = MaterialTheme.typography.labelLarge)
         Spacer(Modifier.height(4.dp))
-        val name = uploadName
         // Matches the bare name or the name plus ".bmp", ignoring case, so typing "Cat" flags an
         // existing "cat.bmp".
         val wouldReplace = sdFiles.any {
-            it.equals(name, ignoreCase = true) || it.equals("$name.bmp", ignoreCase = true)
+            it.equals(uploadName, ignoreCase = true) || it.equals("$uploadName.bmp", ignoreCase = true)
         }
         // Keyed on sdFiles, so this reruns after every new listing. If the typed name now exists
         // on the card as a .bmp, for example after an upload, a fresh name is suggested.
@@ -209,7 +208,7 @@ fun ImagesScreen(vm: DisplayViewModel) {
             ) uploadName = vm.suggestSdName()
         }
         OutlinedTextField(
-            value = name,
+            value = uploadName,
             onValueChange = { uploadName = it },
             singleLine = true,
             label = { Text("File name") },
@@ -238,8 +237,8 @@ fun ImagesScreen(vm: DisplayViewModel) {
                     currentStill == null -> "Choose a picture first"
                     // The button drops ".bmp" when replacing, because the typed name may already
                     // carry it.
-                    wouldReplace -> "Replace $name"
-                    else -> "Upload as $name.bmp"
+                    wouldReplace -> "Replace $uploadName"
+                    else -> "Upload as $uploadName.bmp"
                 }
             )
         }
@@ -255,14 +254,14 @@ fun ImagesScreen(vm: DisplayViewModel) {
         Spacer(Modifier.height(8.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             FilterChip(
-                selected = builtInMode,
-                onClick = { builtInMode = true },
+                selected = crop,
+                onClick = { crop = true },
                 label = { Text("Built in") },
                 modifier = Modifier.padding(end = 6.dp),
             )
             FilterChip(
-                selected = !builtInMode,
-                onClick = { builtInMode = false },
+                selected = !crop,
+                onClick = { crop = false },
                 label = { Text("Fill") },
             )
         }
