@@ -1,6 +1,7 @@
 package uk.co.mivelia.companion
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
@@ -31,7 +32,7 @@ object Frames {
 
     /** An all-black frame at the panel size. */
     fun blank(): Bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888).also {
-        android.graphics.Canvas(it).drawColor(Color.BLACK)
+        Canvas(it).drawColor(Color.BLACK)
     }
 
     /** Bitmap -> RGB565, big-endian, row-major, scaled to the panel size first. */
@@ -68,7 +69,7 @@ object Frames {
     /** Photo -> frame: crop to fill or fit inside, centred, plus brightness. */
     fun fromPhoto(src: Bitmap, crop: Boolean, brightness: Float = 1f): Bitmap {
         val out = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)
-        val canvas = android.graphics.Canvas(out)
+        val canvas = Canvas(out)
         canvas.drawColor(Color.BLACK)
         val sx = W / src.width.toFloat(); val sy = H / src.height.toFloat()
         // Crop takes the larger scale so the panel is filled and edges are cut; fit takes the
@@ -91,7 +92,7 @@ object Frames {
     /** A bitmap tinted to one colour by MULTIPLY, scaled to the panel size. */
     fun tint(src: Bitmap, colour: Int): Bitmap {
         val out = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)
-        val canvas = android.graphics.Canvas(out)
+        val canvas = Canvas(out)
         canvas.drawColor(Color.BLACK)
         // Under MULTIPLY, white takes on the colour and black stays black.
         val paint = Paint().apply { isAntiAlias = false; colorFilter = PorterDuffColorFilter(colour, PorterDuff.Mode.MULTIPLY) }
@@ -104,7 +105,7 @@ object Frames {
     /** Lines of bold monospace text, centred on the panel. */
     fun text(lines: List<String>, colour: Int, px: Float = 9f): Bitmap {
         val out = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)
-        val canvas = android.graphics.Canvas(out)
+        val canvas = Canvas(out)
         canvas.drawColor(Color.BLACK)
         // No anti-aliasing: pixel-exact text.
         val paint = Paint().apply {

@@ -1,6 +1,7 @@
 package uk.co.mivelia.companion
 
 import android.graphics.Bitmap
+import android.graphics.Color
 
 /**
  * Pixel fonts for ASCII 32..95 (space ! " # $ % & ' ( ) * + , - . / 0-9 : ; < = > ? @
@@ -195,7 +196,7 @@ object PanelFont {
         // A new bitmap starts transparent. px is opaque black and is always copied in, even when
         // nothing gets drawn.
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        val px = IntArray(w * h) { 0xFF000000.toInt() }
+        val px = IntArray(w * h) { Color.BLACK }
 
         val lines = text.split('|', '\n')
             .map { it.trimStart() }

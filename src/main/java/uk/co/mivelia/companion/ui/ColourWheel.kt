@@ -76,7 +76,7 @@ fun ColourWheel(colour: Int, onPick: (Int) -> Unit, modifier: Modifier = Modifie
         val r = box / 2f
         // Drags can leave the circle, and the square's corners lie beyond radius r, so saturation
         // is capped at 1.
-        val sat = (hypot(cx.toDouble(), cy.toDouble()).toFloat() / r).coerceIn(0f, 1f)
+        val sat = (hypot(cx, cy) / r).coerceIn(0f, 1f)
         // atan2 returns -180..180 degrees; adding 360 and taking the remainder maps it into [0,
         // 360). Screen y grows downward, so a touch straight above the centre gives -90, which
         // becomes 270.
@@ -137,15 +137,17 @@ fun ColourPicker(colour: Int, modifier: Modifier = Modifier, onPick: (Int) -> Un
             for ((c, label) in quick) {
                 // Compares RGB only and ignores alpha.
                 val sel = (colour and 0xFFFFFF) == (c and 0xFFFFFF)
-                val baseMod = Modifier
-                    .padding(end = 8.dp)
-                    .size(40.dp)
-                    .clip(CircleShape)
-                    .background(Color(c))
-                // Applied after the background, so the ring draws over the fill.
-                val ringMod = if (sel) Modifier.border(3.dp, Color.White, CircleShape) else Modifier
-                val finalMod = baseMod.then(ringMod).clickable { onPick(c) }
-                Box(finalMod, contentAlignment = Alignment.Center) {
+                Box(
+                    Modifier
+                        .padding(end = 8.dp)
+                        .size(40.dp)
+                        .clip(CircleShape)
+                        .background(Color(c))
+                        // Applied after the background, so the ring draws over the fill.
+                        .then(if (sel) Modifier.border(3.dp, Color.White, CircleShape) else Modifier)
+                        .clickable { onPick(c) },
+                    contentAlignment = Alignment.Center,
+                ) {
                     Text(label, color = Color.Black.copy(alpha = 0.6f), style = MaterialTheme.typography.labelMedium)
                 }
             }
@@ -170,7 +172,7 @@ private fun makeWheel(size: Int): Bitmap {
     for (yy in 0 until size) for (xx in 0 until size) {
         val cx = xx - r
         val cy = yy - r
-        val d = hypot(cx.toDouble(), cy.toDouble()).toFloat() / r
+        val d = hypot(cx, cy) / r
         // Pixels outside the circle stay fully transparent.
         if (d > 1f) { pixels[yy * size + xx] = 0; continue }
         // Uses the same angle mapping as pickAt, so the hue read from a touch matches the pixel

@@ -66,13 +66,13 @@ fun DrawScreen(model: DisplayViewModel) {
     // The bitmap is rebuilt if the panel size changes, and it starts opaque black.
     val bitmap = remember(Frames.W, Frames.H) {
         Bitmap.createBitmap(Frames.W, Frames.H, Bitmap.Config.ARGB_8888).apply {
-            Canvas(this).drawColor(0xFF000000.toInt())
+            Canvas(this).drawColor(android.graphics.Color.BLACK)
         }
     }
     // A state copy of the bitmap so Compose redraws when pixels change.
     var shown by remember { mutableStateOf(bitmap.copy(bitmap.config!!, false).asImageBitmap()) }
 
-    var colour by remember { mutableIntStateOf(0xFFFFFFFF.toInt()) }
+    var colour by remember { mutableIntStateOf(android.graphics.Color.WHITE) }
     var erasing by remember { mutableStateOf(false) }
     var brush by remember { mutableIntStateOf(1) }
     // Size of the canvas on screen - filled in once laid out, so touch
@@ -113,7 +113,7 @@ fun DrawScreen(model: DisplayViewModel) {
         // This restarts the throttle, so a new drag begun right after lift-off waits a full
         // interval before its next push.
         lastSend = System.currentTimeMillis()
-        model.sendStill(bitmap.copy(android.graphics.Bitmap.Config.ARGB_8888, false))
+        model.sendStill(bitmap.copy(Bitmap.Config.ARGB_8888, false))
     }
 
     // Paint between two panel points and refresh the drawing. Pushing to
@@ -125,7 +125,7 @@ fun DrawScreen(model: DisplayViewModel) {
         val paint = Paint().apply {
             // Erasing paints opaque black, the same colour the bitmap starts with and Clear fills
             // it with.
-            color = if (erasing) 0xFF000000.toInt() else colour
+            color = if (erasing) android.graphics.Color.BLACK else colour
             // Without anti-aliasing, each point sets exactly one panel pixel to the chosen colour.
             isAntiAlias = false
         }
@@ -149,7 +149,7 @@ fun DrawScreen(model: DisplayViewModel) {
         if (force || now - lastSend > 66) { // ~15 pushes a second, max
             lastSend = now
             // Send a copy so strokes painted later can't change a frame already handed over.
-            model.sendStill(bitmap.copy(android.graphics.Bitmap.Config.ARGB_8888, false))
+            model.sendStill(bitmap.copy(Bitmap.Config.ARGB_8888, false))
         }
     }
 
@@ -228,15 +228,15 @@ fun DrawScreen(model: DisplayViewModel) {
         Spacer(Modifier.height(8.dp))
         Row {
             OutlinedButton(onClick = {
-                Canvas(bitmap).drawColor(0xFF000000.toInt())
+                Canvas(bitmap).drawColor(android.graphics.Color.BLACK)
                 shown = bitmap.copy(bitmap.config!!, false).asImageBitmap()
-                model.sendStill(bitmap.copy(android.graphics.Bitmap.Config.ARGB_8888, false))
+                model.sendStill(bitmap.copy(Bitmap.Config.ARGB_8888, false))
             }) { Text("Clear") }
             Spacer(Modifier.width(8.dp))
             // Only this button depends on LAN reachability. Strokes and Clear call sendStill
             // either way.
             Button(
-                onClick = { model.sendStill(bitmap.copy(android.graphics.Bitmap.Config.ARGB_8888, false)) },
+                onClick = { model.sendStill(bitmap.copy(Bitmap.Config.ARGB_8888, false)) },
                 enabled = lanReachable,
             ) { Text("Send to board") }
         }
