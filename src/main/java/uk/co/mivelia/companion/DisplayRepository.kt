@@ -138,7 +138,7 @@ class DisplayRepository(context: Context, val ble: BleClient) {
         withContext(Dispatchers.IO) { lanLock.withLock { lan()?.reachable() } ?: false }
     suspend fun mirror(): ByteArray? =
         withContext(Dispatchers.IO) { lanLock.withLock { lan()?.framebuffer() } }
-    // Upload bytes to the SD card under `name`. Returns the tag's reply, or null
+    // Upload bytes to the SD card under `name`. Returns the panel's reply, or null
     // when there is no LAN connection.
     suspend fun sdPut(name: String, bytes: ByteArray): String? =
         withContext(Dispatchers.IO) { lanLock.withLock { lan()?.sdPut(name, bytes) } }
@@ -158,19 +158,19 @@ class DisplayRepository(context: Context, val ble: BleClient) {
     suspend fun scanNetworks(): List<String> =
         withContext(Dispatchers.IO) { lanLock.withLock { lan()?.scan() } ?: emptyList() }
 
-    // The messages stored on the tag. null when the tag is unreachable.
+    // The messages stored on the panel. null when the panel is unreachable.
     suspend fun fetchMessages(hidden: Boolean = false): List<String>? =
         withContext(Dispatchers.IO) { lanLock.withLock { lan()?.msgs(hidden) } }
 
-    // Writes the whole list in one request. false when the tag is unreachable
+    // Writes the whole list in one request. false when the panel is unreachable
     // or refused it.
     suspend fun pushMessages(list: List<String>, hidden: Boolean = false): Boolean =
         withContext(Dispatchers.IO) { lanLock.withLock { lan()?.putMsgs(list, hidden) } ?: false }
 
     // Whether the firmware's status reports hidden-message support. null when
-    // the tag is unreachable.
+    // the panel is unreachable.
     suspend fun supportsHidden(): Boolean? = withContext(Dispatchers.IO) {
-        // This is a plain substring test on the status text. It is null when the tag is
+        // This is a plain substring test on the status text. It is null when the panel is
         // unreachable.
         lanLock.withLock { lan()?.status() }?.contains("\"hidden\":1")
     }
@@ -180,7 +180,7 @@ class DisplayRepository(context: Context, val ble: BleClient) {
         lanLock.withLock { lan()?.sdFiles(hidden = true) } ?: emptyList()
     }
 
-    // Whether this app has pushed messages to the tag.
+    // Whether this app has pushed messages to the panel.
     var messagesPushed: Boolean
         get() = prefs.getBoolean("msgspushed", false)
         set(v) { prefs.edit().putBoolean("msgspushed", v).apply() }

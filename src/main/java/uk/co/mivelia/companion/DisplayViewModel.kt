@@ -623,7 +623,7 @@ class DisplayViewModel(app: Application) : AndroidViewModel(app) {
         stopStream(); stopMirror()
         val stored = repo.sdPut(name, Frames.toRgb565(bmp))
         busy.value = null
-        if (stored == null) { note("could not write to the card"); } else {
+        if (stored == null) { note("could not write to the card") } else {
             hiddenThumbs.value = hiddenThumbs.value - stored   // drop any stale thumbnail
             syncHidden()
         }
