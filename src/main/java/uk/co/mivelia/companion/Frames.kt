@@ -58,10 +58,10 @@ object Frames {
         val px = IntArray(W * H)
         for (i in px.indices) {
             val v = ((bytes[i * 2].toInt() and 0xFF) shl 8) or (bytes[i * 2 + 1].toInt() and 0xFF)
-            val r = (v shr 11) and 0x1F; val g = (v shr 5) and 0x3F; val b2 = v and 0x1F
+            val r = (v shr 11) and 0x1F; val g = (v shr 5) and 0x3F; val b = v and 0x1F
             // Spreads each channel back over 0 to 255: red 31 gives 255, green 32 gives 129; alpha
             // is always opaque.
-            px[i] = (0xFF shl 24) or ((r * 255 / 31) shl 16) or ((g * 255 / 63) shl 8) or (b2 * 255 / 31)
+            px[i] = (0xFF shl 24) or ((r * 255 / 31) shl 16) or ((g * 255 / 63) shl 8) or (b * 255 / 31)
         }
         return Bitmap.createBitmap(px, W, H, Bitmap.Config.ARGB_8888)
     }

@@ -10,9 +10,9 @@ data class SdEntry(val name: String, val bytes: Long, val mtime: Long) {
             // A blank line or an empty name gives null. The name stops at the first '|', and
             // fields after the third are ignored.
             val parts = line.trim().takeIf { it.isNotEmpty() }?.split("|") ?: return null
-            val nm = parts[0].trim().ifEmpty { return null }
+            val name = parts[0].trim().ifEmpty { return null }
             // A missing or non-numeric size or mtime becomes 0.
-            return SdEntry(nm, parts.getOrNull(1)?.trim()?.toLongOrNull() ?: 0,
+            return SdEntry(name, parts.getOrNull(1)?.trim()?.toLongOrNull() ?: 0,
                 parts.getOrNull(2)?.trim()?.toLongOrNull() ?: 0)
         }
     }

@@ -65,7 +65,6 @@ private fun Date.fmt(pattern: String) = SimpleDateFormat(pattern, Locale.UK).for
 
 @Composable
 fun ClockScreen(vm: DisplayViewModel) {
-    // These may be null. Only an explicit true counts as reachable or streaming below.
     val lan by vm.lanReachable.collectAsState()
     val preview by vm.preview.collectAsState()
     val streaming by vm.streaming.collectAsState()
@@ -83,7 +82,7 @@ fun ClockScreen(vm: DisplayViewModel) {
         .verticalScroll(rememberScrollState())
         .padding(16.dp)) {
         PanelMirror(vm)
-        NeedsWifiNote(lan != true)
+        NeedsWifiNote(!lan)
         Spacer(Modifier.height(16.dp))
 
         SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
@@ -118,7 +117,7 @@ fun ClockScreen(vm: DisplayViewModel) {
                     // On the panel the running clock is told the new layout; a running stream
                     // is restarted with it.
                     if (onPanel) vm.send("clock $idx")
-                    else if (streaming == true) vm.startStream(fps = 2) { clockFrame(layout, colour) }
+                    else if (streaming) vm.startStream(fps = 2) { clockFrame(layout, colour) }
                 })
                 Text(name)
             }
@@ -133,7 +132,7 @@ fun ClockScreen(vm: DisplayViewModel) {
             colour = it
             // On the panel the layout command carries no colour, so this is a separate `rgb`.
             if (onPanel) vm.send("rgb ${it shr 16 and 0xff} ${it shr 8 and 0xff} ${it and 0xff}")
-            else if (streaming == true) vm.startStream(fps = 2) { clockFrame(layout, colour) }
+            else if (streaming) vm.startStream(fps = 2) { clockFrame(layout, colour) }
         })
 
         Spacer(Modifier.height(20.dp))
@@ -150,9 +149,9 @@ fun ClockScreen(vm: DisplayViewModel) {
         } else {
         // Starting is disabled unless the panel is known to be reachable. Stopping is always
         // allowed.
-        if (streaming != true) {
+        if (!streaming) {
             Button({ vm.startStream(fps = 2) { clockFrame(layout, colour) } },
-                Modifier.fillMaxWidth(), enabled = lan == true) { Text("Start the clock") }
+                Modifier.fillMaxWidth(), enabled = lan) { Text("Start the clock") }
         } else {
             Button({ vm.stopStream() }, Modifier.fillMaxWidth()) { Text("Stop the clock") }
         }

@@ -204,7 +204,7 @@ fun ImagesScreen(vm: DisplayViewModel) {
         LaunchedEffect(sdFiles) {
             // Keep a sensible default without clobbering something you typed yourself.
             if (uploadName.isBlank() ||
-                sdFiles.any { it.equals("${uploadName}.bmp", ignoreCase = true) }
+                sdFiles.any { it.equals("$uploadName.bmp", ignoreCase = true) }
             ) uploadName = vm.suggestSdName()
         }
         OutlinedTextField(

@@ -108,7 +108,7 @@ fun MessagesScreen(vm: DisplayViewModel) {
             ) { Text("Save") }
             Spacer(Modifier.width(8.dp))
             OutlinedButton(
-                onClick = { if (recognizedText.isNotBlank()) vm.send("scroll ${recognizedText}") },
+                onClick = { if (recognizedText.isNotBlank()) vm.send("scroll $recognizedText") },
             ) { Text("Scroll it across") }
             Spacer(Modifier.width(8.dp))
             TextButton(onClick = { vm.send("clear") }) { Text("Blank the panel") }
