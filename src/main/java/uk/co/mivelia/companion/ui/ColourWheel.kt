@@ -55,13 +55,13 @@ fun ColourWheel(colour: Int, onPick: (Int) -> Unit, modifier: Modifier = Modifie
     // after a pick is fed back.
     var v by remember(colour) { mutableFloatStateOf(init[2]) }
     // Hue and saturation also start from the current colour.
-    var hueRemembered by remember(colour) { mutableFloatStateOf(init[0]) }
-    var satRemembered by remember(colour) { mutableFloatStateOf(init[1]) }
+    var hue by remember(colour) { mutableFloatStateOf(init[0]) }
+    var sat by remember(colour) { mutableFloatStateOf(init[1]) }
 
     fun emit() {
         // Every pick sends the stored hue, saturation and brightness together, so moving one keeps
         // the other two.
-        onPick(android.graphics.Color.HSVToColor(floatArrayOf(hueRemembered, satRemembered, v)))
+        onPick(android.graphics.Color.HSVToColor(floatArrayOf(hue, sat, v)))
     }
 
     // Map a touch point on the wheel to hue (angle) and saturation (distance from centre).
@@ -76,13 +76,11 @@ fun ColourWheel(colour: Int, onPick: (Int) -> Unit, modifier: Modifier = Modifie
         val r = box / 2f
         // Drags can leave the circle, and the square's corners lie beyond radius r, so saturation
         // is capped at 1.
-        val sat = (hypot(cx, cy) / r).coerceIn(0f, 1f)
+        sat = (hypot(cx, cy) / r).coerceIn(0f, 1f)
         // atan2 returns -180..180 degrees; adding 360 and taking the remainder maps it into [0,
         // 360). Screen y grows downward, so a touch straight above the centre gives -90, which
         // becomes 270.
-        val hue = ((Math.toDegrees(atan2(cy, cx).toDouble()) + 360.0) % 360.0).toFloat()
-        satRemembered = sat
-        hueRemembered = hue
+        hue = ((Math.toDegrees(atan2(cy, cx).toDouble()) + 360.0) % 360.0).toFloat()
         emit()
     }
 
