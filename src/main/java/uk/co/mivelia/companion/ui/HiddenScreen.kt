@@ -4,20 +4,15 @@ import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.result.PickVisualMediaRequest
-import androidx.compose.foundation.background
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
@@ -38,16 +33,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.FilterQuality
-import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import uk.co.mivelia.companion.DisplayViewModel
-import uk.co.mivelia.companion.Frames
 
 // The hidden screen, brought back by five taps on the preview.
 
@@ -287,22 +276,9 @@ fun HiddenScreen(vm: DisplayViewModel, onHide: () -> Unit) {
                 modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // The thumbnail box takes the panel's aspect ratio.
-                Box(
-                    modifier = Modifier.width(64.dp)
-                        .aspectRatio((Frames.W.toFloat() / Frames.H).coerceIn(0.25f, 4f))
-                        .clip(RoundedCornerShape(4.dp)).background(Color.Black),
-                ) {
-                    // Until its thumbnail has loaded, the box stays plain black.
-                    hiddenThumbs[name]?.let {
-                        // FillBounds: the box already has the panel's shape.
-                        Image(
-                            bitmap = it.asImageBitmap(), contentDescription = null,
-                            modifier = Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds,
-                            filterQuality = FilterQuality.None,
-                        )
-                    }
-                }
+                // The thumbnail box takes the panel's aspect ratio, and stays plain black until its
+                // thumbnail has loaded.
+                SdThumbnail(name, hiddenThumbs, description = null)
                 Spacer(Modifier.width(10.dp))
                 // Showing a stored picture only needs a command, so either link will do.
                 OutlinedButton(onClick = { vm.showHiddenImage(name) }, enabled = canSend, modifier = Modifier.weight(1f)) {

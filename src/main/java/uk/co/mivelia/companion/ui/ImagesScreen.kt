@@ -349,7 +349,7 @@ private val ANIMATIONS = listOf(
 
 /** A card file's thumbnail at the panel's shape; plain black until it has loaded. */
 @Composable
-private fun SdThumbnail(name: String, thumbs: Map<String, Bitmap>) {
+internal fun SdThumbnail(name: String, thumbs: Map<String, Bitmap>, description: String? = "thumbnail of $name") {
     Box(
         Modifier.width(64.dp)
             .aspectRatio((Frames.W.toFloat() / Frames.H).coerceIn(0.25f, 4f))
@@ -357,7 +357,7 @@ private fun SdThumbnail(name: String, thumbs: Map<String, Bitmap>) {
     ) {
         thumbs[name]?.let {
             Image(
-                bitmap = it.asImageBitmap(), contentDescription = "thumbnail of $name",
+                bitmap = it.asImageBitmap(), contentDescription = description,
                 modifier = Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds,
                 filterQuality = FilterQuality.None,
             )
